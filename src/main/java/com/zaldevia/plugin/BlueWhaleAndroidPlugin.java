@@ -1,7 +1,6 @@
 package com.zaldevia.plugin;
 
 import android.annotation.SuppressLint;
-import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -103,9 +102,8 @@ public class BlueWhaleAndroidPlugin {
             //参数
             Object[] paramsVisibleTap = new Object[]{"ro.oppo.screen.heteromorphism"};
             Method get = SystemProperties.getMethod("get", typesVisibleTap);
-            // The static get ignores the receiver. newInstance failures are among the caught
-            // exceptions and leave {0, 0}.
-            String location = (String) get.invoke(SystemProperties.newInstance(), paramsVisibleTap);
+            // Static call, hence the null receiver.
+            String location = (String) get.invoke(null, paramsVisibleTap);
             if (location == null) {
                 return ret;
             }
@@ -151,7 +149,6 @@ public class BlueWhaleAndroidPlugin {
             System.out.println("get[0]  : " + ret[0] + " get[1] : " + ret[1]);
         } catch (ClassNotFoundException e) {
         } catch (NoSuchMethodException e) {
-        } catch (InstantiationException e) {
         } catch (IllegalAccessException e) {
         } catch (IllegalArgumentException e) {
         } catch (InvocationTargetException e) {
@@ -189,7 +186,7 @@ public class BlueWhaleAndroidPlugin {
         final WindowManager.LayoutParams layoutParams = window.getAttributes();
         try {
             Class<?> layoutParamsExCls = Class.forName("com.huawei.android.view.LayoutParamsEx");
-            Constructor con = layoutParamsExCls.getConstructor(ActionBar.LayoutParams.class);
+            Constructor con = layoutParamsExCls.getConstructor(WindowManager.LayoutParams.class);
             Object layoutParamsExObj = con.newInstance(layoutParams);
             Method method = layoutParamsExCls.getMethod("clearHwFlags", int.class);
             method.invoke(layoutParamsExObj, FLAG_NOTCH_SUPPORT);

@@ -20,10 +20,10 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.ArrayMap;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
-import androidx.collection.ArrayMap;
 import androidx.core.content.FileProvider;
 
 import com.tencent.bugly.msdk.crashreport.CrashReport;
@@ -205,8 +205,8 @@ public class YSJActivity extends MsdkActivity {
      */
     public void ServiceCrashProtect() {
     	try {
-    		Class mAppArtThread = Class.forName("android.app.ContextImp1");
-            Field declaredField = mAppArtThread.getField("mPackageInfo");
+    		Class mAppArtThread = Class.forName("android.app.ContextImpl");
+            Field declaredField = mAppArtThread.getDeclaredField("mPackageInfo");
             declaredField.setAccessible(true);
             Object invoke = declaredField.get(UnityPlayer.currentActivity.getBaseContext());
             Field declaredField2 = declaredField.getType().getDeclaredField( "mServices");
