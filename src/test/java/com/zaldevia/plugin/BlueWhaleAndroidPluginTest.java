@@ -45,6 +45,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlueWhaleAndroidPluginTest {
@@ -66,6 +67,10 @@ public class BlueWhaleAndroidPluginTest {
 
     private String[] lastMessage() {
         return UnityPlayer.messages.get(UnityPlayer.messages.size() - 1);
+    }
+
+    private static List<String> logged() {
+        return ShadowLog.getLogsForTag("Unity").stream().map(item -> item.msg).collect(Collectors.toList());
     }
 
     /** Loads the bridge anew on a device that lacks the classes whose names start with the prefix. */
@@ -131,10 +136,7 @@ public class BlueWhaleAndroidPluginTest {
         plugin.setNeedDebugLog("yes");
         assertFalse(plugin.isNeedDebugLog());
         plugin.Debug("tag", "hidden", "none");
-        List<String> logged = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(BlueWhaleAndroidPlugin.TAG)) {
-            logged.add(item.msg);
-        }
+        List<String> logged = logged();
         assertTrue(logged.contains("tag shown none"));
         assertFalse(logged.contains("tag hidden none"));
     }
@@ -307,10 +309,7 @@ public class BlueWhaleAndroidPluginTest {
         Abstract3trdPlugin.Debug("login", "shown", "none");
         Abstract3trdPlugin.setNeedDebugLog(false);
         Abstract3trdPlugin.Debug("login", "hidden", "none");
-        List<String> logged = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Abstract3trdPlugin.TAG)) {
-            logged.add(item.msg);
-        }
+        List<String> logged = logged();
         assertTrue(logged.contains("login shown none"));
         assertFalse(logged.contains("login hidden none"));
     }

@@ -34,7 +34,6 @@ public class Example {
         System.out.println("getActivity -> " + plugin.getActivity().getLocalClassName());
         plugin.setNeedDebugLog("1");
         System.out.println("isNeedDebugLog -> " + plugin.isNeedDebugLog());
-        System.out.println("hasHuaWeiNotchInScreen -> " + plugin.hasHuaWeiNotchInScreen());
         System.out.println("getOppoNotchSize -> " + Arrays.toString(plugin.getOppoNotchSize()));
         plugin.getSDCard("GameManager", "OnSDCard");
         plugin.getImei("0", "GameManager", "OnImei");

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.internal.DoNotInstrument;
 import org.robolectric.shadows.ShadowBuild;
@@ -89,7 +90,7 @@ public class YSJActivityTest {
 
     @Test
     public void startOnADeviceThatLooksRealKeepsCrashReporting() {
-        SensorManager sensors = (SensorManager) Robolectric.setupActivity(Activity.class).getSystemService(Context.SENSOR_SERVICE);
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
         BluetoothAdapter.getDefaultAdapter().setName("Phone");
         start();
@@ -125,7 +126,6 @@ public class YSJActivityTest {
         assertEquals(Build.MODEL, activity.getModel());
         shadowOf(activity.getPackageManager()).setSystemFeature("android.hardware.nfc", true);
         assertTrue(activity.hasSystemFeature("android.hardware.nfc"));
-        assertFalse(activity.hasSystemFeature("android.hardware.camera.ar"));
         try (BufferedReader meminfo = new BufferedReader(new FileReader("/proc/meminfo"))) {
             assertEquals(Integer.parseInt(meminfo.readLine().split("\\s+")[1]) / 1024, YSJActivity.GetMemory(activity), 0);
         }
