@@ -243,10 +243,8 @@ public class YSJActivityTest {
         Field services = packageInfo.getType().getDeclaredField("mServices");
         services.setAccessible(true);
         ArrayMap<ServiceConnection, Object> connections = new ArrayMap<>();
-        ServiceConnection plain = connection("Connection@1");
-        ServiceConnection proxy = connection("Connection{<native proxy object>}");
-        connections.put(plain, "dispatcher");
-        connections.put(proxy, "dispatcher");
+        connections.put(connection("Connection@1"), "dispatcher");
+        connections.put(connection("Connection{<native proxy object>}"), "dispatcher");
         connections.put(connection("Other{<native proxy object>}"), "dispatcher");
         ((ArrayMap<Context, Object>) services.get(loadedApk)).put(activity, connections);
         activity.ServiceCrashProtect();
