@@ -460,11 +460,11 @@ public class BlueWhaleAndroidPlugin {
         final Intent intent = new Intent();
         try {
             intent.setClass(getActivity(), Class.forName(targetActivityName));
+            getActivity().startActivity(intent);
         } catch (ClassNotFoundException e) {
             Log.i(TAG, "startActivity ClassNotFoundException !!" + targetActivityName);
             e.printStackTrace();
         }
-        getActivity().startActivity(intent);
         Log.i(TAG, "startActivity finished !!");
     }
 

@@ -145,6 +145,7 @@ public class YSJActivity extends MsdkActivity {
     	{
     		super.onDestroy();
     		GCloud.Instance.onDestroy();
+    		unregisterReceiver(mBatInfoReceiver);
     	}
     	catch(Exception e)
     	{
@@ -351,6 +352,7 @@ public class YSJActivity extends MsdkActivity {
               sb.append(readLine);   
             }   
             responseReader.close();   
+            process.destroy();
             // Lines are joined with no separator and lowercased, so the checks below ignore case.
             // The result is an empty string on failure, and then checkIsNotRealPhone returns
             // false.
@@ -466,14 +468,20 @@ public class YSJActivity extends MsdkActivity {
 		    }else if(networkType == ConnectivityManager.TYPE_MOBILE){
 		    	TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		    	networkType = tm.getNetworkType();
-		    	// Only IDEN, LTE and HSPAP are mapped; any other mobile type stays "Unknow".
+		    	// Mobile types not listed here, such as NR, stay "Unknow".
 		    	switch(networkType){
+		    	case TelephonyManager.NETWORK_TYPE_GPRS: case TelephonyManager.NETWORK_TYPE_EDGE:
+		    	case TelephonyManager.NETWORK_TYPE_CDMA: case TelephonyManager.NETWORK_TYPE_1xRTT:
 		    	case TelephonyManager.NETWORK_TYPE_IDEN:
 		    		nworkClass = "2G";
 		    		break;
 		    	case TelephonyManager.NETWORK_TYPE_LTE:
 		    		nworkClass = "4G";
 		    		break;
+		    	case TelephonyManager.NETWORK_TYPE_UMTS: case TelephonyManager.NETWORK_TYPE_EVDO_0:
+		    	case TelephonyManager.NETWORK_TYPE_EVDO_A: case TelephonyManager.NETWORK_TYPE_HSDPA:
+		    	case TelephonyManager.NETWORK_TYPE_HSUPA: case TelephonyManager.NETWORK_TYPE_HSPA:
+		    	case TelephonyManager.NETWORK_TYPE_EVDO_B: case TelephonyManager.NETWORK_TYPE_EHRPD:
 		    	case TelephonyManager.NETWORK_TYPE_HSPAP:
 		    		return "3G";
 		    	}

@@ -164,7 +164,7 @@ public class YSJActivityTest {
             shadowOf(telephony).setNetworkType(types[i]);
             classes[i] = activity.getNetworkClass();
         }
-        assertArrayEquals(new String[]{"2G", "3G", "4G", "Unknow"}, classes);
+        assertArrayEquals(new String[]{"2G", "3G", "4G", "3G"}, classes);
     }
 
     @Test
