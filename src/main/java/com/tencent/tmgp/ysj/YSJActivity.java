@@ -46,13 +46,13 @@ public class YSJActivity extends MsdkActivity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if(Intent.ACTION_BATTERY_CHANGED.equals(action)){
-				// Falls back to 0 when the extra is missing, and BatteryN stays 0 until the first
+				// Falls back to 0 when the extra is missing, and batteryLevel stays 0 until the first
 				// broadcast arrives.
-				BatteryN = intent.getIntExtra("level", 0);
+				batteryLevel = intent.getIntExtra("level", 0);
 			}
 		}
 	};
-	private int BatteryN;
+	private int batteryLevel;
 	private static final int REQUEST_CODE_ASK_PERMISSION = 101;
 	private static final String tag = "GCloud";
 	private static final int INSTALL_APK_REQUESTCODE = 11110;
@@ -192,7 +192,7 @@ public class YSJActivity extends MsdkActivity {
      * This is the raw "level" extra; it is not divided by the battery "scale" extra.
      */
     public int getBatteryState() {
-    	return BatteryN;
+    	return batteryLevel;
     }
     
     public boolean hasSystemFeature(String features) {
@@ -206,16 +206,16 @@ public class YSJActivity extends MsdkActivity {
      */
     public void ServiceCrashProtect() {
     	try {
-    		Class mAppArtThread = Class.forName("android.app.ContextImpl");
-            Field declaredField = mAppArtThread.getDeclaredField("mPackageInfo");
-            declaredField.setAccessible(true);
-            Object invoke = declaredField.get(UnityPlayer.currentActivity.getBaseContext());
-            Field declaredField2 = declaredField.getType().getDeclaredField( "mServices");
-            declaredField2.setAccessible(true);
+    		Class contextImplClass = Class.forName("android.app.ContextImpl");
+            Field packageInfoField = contextImplClass.getDeclaredField("mPackageInfo");
+            packageInfoField.setAccessible(true);
+            Object packageInfo = packageInfoField.get(UnityPlayer.currentActivity.getBaseContext());
+            Field servicesField = packageInfoField.getType().getDeclaredField( "mServices");
+            servicesField.setAccessible(true);
             ArrayMap arrayMap = null;
             // Below SDK 19 the map is never read, so the method returns without doing anything.
-            if (Build.VERSION.SDK_INT >= 19) {
-                arrayMap = (ArrayMap)declaredField2.get(invoke);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                arrayMap = (ArrayMap)servicesField.get(packageInfo);
             }
             
             if (arrayMap == null) {
@@ -250,8 +250,7 @@ public class YSJActivity extends MsdkActivity {
 		// unknown-sources settings screen is opened, and its result comes back with
 		// GET_UNKNOWN_APP_SOURCES.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			boolean b = getPackageManager().canRequestPackageInstalls();
-			if (b) {
+			if (getPackageManager().canRequestPackageInstalls()) {
 				Log.d("debug", "canInstall is true");
 				installApk();
 			} else {
@@ -287,9 +286,9 @@ public class YSJActivity extends MsdkActivity {
 			//Android7.0安装应用
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			// 将apk路径转换成Uri的路径
-			Uri photoURI = FileProvider.getUriForFile(this.getApplicationContext(),
+			Uri apkUri = FileProvider.getUriForFile(this.getApplicationContext(),
 					"com.tencent.tmgp.ysj.ApolloFileprovider", apkFile);
-			intent.setDataAndType(photoURI, "application/vnd.android.package-archive");
+			intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
 		} else {
 			intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
 		}
@@ -308,19 +307,19 @@ public class YSJActivity extends MsdkActivity {
 	{
 		float total = 0;
 		try {
-			FileReader localFileReader = new FileReader("/proc/meminfo");
-			BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-			String str = localBufferedReader.readLine();
-			String[] arrayOfString = str.split("\\s+");
-			for (String num : arrayOfString) {
+			FileReader fileReader = new FileReader("/proc/meminfo");
+			BufferedReader reader = new BufferedReader(fileReader, 8192);
+			String line = reader.readLine();
+			String[] tokens = line.split("\\s+");
+			for (String num : tokens) {
 				// Logs each token, using the whole line as the tag.
-				Log.i(str, num + "\t");
+				Log.i(line, num + "\t");
 			}
 			// The first line of /proc/meminfo is the total memory in kB. For example, "MemTotal:
 			// 3809052 kB" splits into three tokens, and 3809052 / 1024 is 3719 MB in integer
 			// division. The method returns 0 if anything fails.
-			total = Integer.valueOf(arrayOfString[1]) / 1024;
-			localBufferedReader.close();
+			total = Integer.parseInt(tokens[1]) / 1024;
+			reader.close();
 		}catch (Exception e) {
 				Log.w("GetMemory", e.toString());
 		}
@@ -418,8 +417,8 @@ public class YSJActivity extends MsdkActivity {
 		boolean ifLightSensorManager = true;
 		try {
 			SensorManager sensorManager = (SensorManager) getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
-			Sensor Propximity = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
-			if(Propximity==null) {
+			Sensor lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
+			if(lightSensor==null) {
 				return true;
 			}else {
 				return false;
@@ -454,13 +453,13 @@ public class YSJActivity extends MsdkActivity {
 	public String getNetworkClass(){
 		// "Unknow" is returned when there is no available, connected network, on any exception,
 		// and for network types not listed here.
-		String nworkClass = "Unknow";
+		String networkClass = "Unknow";
 		try{
 			Context context = getApplicationContext();
 		    ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		    NetworkInfo info = manager.getActiveNetworkInfo();
 		    if (info == null || !info.isAvailable() || !info.isConnected()){
-		    	return nworkClass;
+		    	return networkClass;
 		    }		    
 		    int networkType = info.getType();
 		    if(networkType == ConnectivityManager.TYPE_WIFI){
@@ -473,10 +472,10 @@ public class YSJActivity extends MsdkActivity {
 		    	case TelephonyManager.NETWORK_TYPE_GPRS: case TelephonyManager.NETWORK_TYPE_EDGE:
 		    	case TelephonyManager.NETWORK_TYPE_CDMA: case TelephonyManager.NETWORK_TYPE_1xRTT:
 		    	case TelephonyManager.NETWORK_TYPE_IDEN:
-		    		nworkClass = "2G";
+		    		networkClass = "2G";
 		    		break;
 		    	case TelephonyManager.NETWORK_TYPE_LTE:
-		    		nworkClass = "4G";
+		    		networkClass = "4G";
 		    		break;
 		    	case TelephonyManager.NETWORK_TYPE_UMTS: case TelephonyManager.NETWORK_TYPE_EVDO_0:
 		    	case TelephonyManager.NETWORK_TYPE_EVDO_A: case TelephonyManager.NETWORK_TYPE_HSDPA:
@@ -490,7 +489,7 @@ public class YSJActivity extends MsdkActivity {
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
-		return nworkClass;
+		return networkClass;
 	}
     
 
