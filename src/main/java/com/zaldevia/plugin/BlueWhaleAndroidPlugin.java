@@ -98,12 +98,12 @@ public class BlueWhaleAndroidPlugin {
         try {
             Class SystemProperties = Class.forName("android.os.SystemProperties");
             //参数类型
-            Class[] typesVisibleTap = new Class[]{String.class};
+            Class[] paramTypes = new Class[]{String.class};
             //参数
-            Object[] paramsVisibleTap = new Object[]{"ro.oppo.screen.heteromorphism"};
-            Method get = SystemProperties.getMethod("get", typesVisibleTap);
+            Object[] params = new Object[]{"ro.oppo.screen.heteromorphism"};
+            Method get = SystemProperties.getMethod("get", paramTypes);
             // Static call, hence the null receiver.
-            String location = (String) get.invoke(null, paramsVisibleTap);
+            String location = (String) get.invoke(null, params);
             if (location == null) {
                 return ret;
             }
@@ -274,7 +274,7 @@ public class BlueWhaleAndroidPlugin {
      */
     public void getMac(String gameObjectName, String callbackMethodName) {
         Log.i(TAG, ">>>>>>>>>>>>>>getMac in BlueWhaleAndroidPlugin start >>>>>>>>>>>>>>>");
-        String macAddressApi = null;
+        String macAddress = null;
         try{
             WifiManager wifi = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
             if (wifi != null) {
@@ -283,15 +283,15 @@ public class BlueWhaleAndroidPlugin {
                 }
                 WifiInfo info = wifi.getConnectionInfo();
                 if (info != null) {
-                    macAddressApi = info.getMacAddress();
+                    macAddress = info.getMacAddress();
                 }
-                Log.i(TAG, ">>>>>>>>>>>>>>getMac in BlueWhaleAndroidPlugin complete is " + macAddressApi + " >>>>>>>>>>>>>>>");
+                Log.i(TAG, ">>>>>>>>>>>>>>getMac in BlueWhaleAndroidPlugin complete is " + macAddress + " >>>>>>>>>>>>>>>");
             }
         } catch (Throwable t) {
             Log.i(TAG, ">>>>>>>>>>>>>>getMac FAILD>>>>>>>>>>>>>>>");
             t.printStackTrace();
         }
-        this.UnitySendMessage(gameObjectName, callbackMethodName, macAddressApi == null ? "" : macAddressApi);
+        this.UnitySendMessage(gameObjectName, callbackMethodName, macAddress == null ? "" : macAddress);
     }
 
     /**
@@ -367,7 +367,7 @@ public class BlueWhaleAndroidPlugin {
      */
     public void getImei(String slotIdStr , String gameObjectName, String callbackMethodName ) {
         Log.i(TAG, ">>>>>>>>>>>>>>getImei in BlueWhaleAndroidPlugin start >>>>>>>>>>>>>>>");
-        String androidID = null;
+        String imei = null;
         int slotId = 0;
         try {
             slotId = Integer.parseInt(slotIdStr) ;
@@ -377,14 +377,14 @@ public class BlueWhaleAndroidPlugin {
         try {
             TelephonyManager tm = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
             if (tm != null) {
-                androidID = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? tm.getImei(slotId) : tm.getDeviceId(slotId);
-                Log.i(TAG, ">>>>>>>>>>>>>>getImei in BlueWhaleAndroidPlugin complete is " + androidID + " >>>>>>>>>>>>>>>");
+                imei = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? tm.getImei(slotId) : tm.getDeviceId(slotId);
+                Log.i(TAG, ">>>>>>>>>>>>>>getImei in BlueWhaleAndroidPlugin complete is " + imei + " >>>>>>>>>>>>>>>");
             }
         } catch (Throwable t) {
             Log.i(TAG, ">>>>>>>>>>>>>>getImei FAILD>>>>>>>>>>>>>>>");
             t.printStackTrace();
         }
-        this.UnitySendMessage(gameObjectName, callbackMethodName, androidID == null ? "" : androidID);
+        this.UnitySendMessage(gameObjectName, callbackMethodName, imei == null ? "" : imei);
     }
 
     /**
@@ -427,14 +427,14 @@ public class BlueWhaleAndroidPlugin {
      */
     public Object createObject(String className) {
         Log.i(TAG, "createJavaObject run !! className : " + className);
-        Object ojbect = null;
+        Object object = null;
         try {
-            ojbect = Class.forName(className).newInstance();
+            object = Class.forName(className).newInstance();
         } catch (Exception e) {
             Log.i(TAG, "createJavaObject run !!exception className: " + className);
             e.printStackTrace();
         }
-        return ojbect;
+        return object;
     }
 
     /**
